@@ -76,6 +76,12 @@ public class SitePrepareMojo extends DocsBaseMojo {
 	public void runGoal() throws Exception {
 		getLog().debug(this.getClass().getName() + ".runGoal()...");
 
+		if (isSkipThisGoal()) {
+			boolean disabledViaSystemProperty = "true".equalsIgnoreCase(System.getProperty(getSkipPropertyName()));
+			getLog().warn("Goal " + getGoalName() + " disabled via " + (disabledViaSystemProperty ? "system property" : "pom.xml") + " configuration.");
+			return;
+		}
+
 		// A missing changelog with allowMissingChangelogFile set skips only the changelog
 		// transfer. The versions page, signature howto and site descriptor below are still
 		// generated.
