@@ -95,7 +95,7 @@ public class VersionBlock {
 		final String headingPrefix =  Utils.getHeadingPrefix(this.lines.get(0));
 		// First section marker, it's defined by the 1st entry's #count
 		Pattern sectionStartPattern = this.createRegExStartSectionPattern(
-				headingPrefix.length()+1, // +1, sections are at least one level below the version heading
+				Math.min(headingPrefix.length()+1, 6), // +1, sections are at least one level below the version heading, at most level 6
 				true
 				);
 		boolean sectionStartPatternIsFinal = false;
@@ -194,7 +194,8 @@ public class VersionBlock {
 		// E.g. level 3 as minimum gives {3,6}, i.e. "###" to "######"; as exact level it gives
 		// {3}.
 		final String quantifier = isMinLevel ? level+",6" : level+"";
-		final String regExStartSection = "^[#]{" + quantifier + "}\\s*(.+)$";
+		// The title must not start with #, so a deeper heading never matches an exact level.
+		final String regExStartSection = "^[#]{" + quantifier + "}\\s*([^#].*)$";
 		return Pattern.compile(regExStartSection);
 	}
 	
