@@ -8,5 +8,6 @@ def gpg = new File(md, 'GPG.md').text
 assert gpg.contains('--recv-keys 0xCAFE1234')
 assert gpg.contains('`gpg --verify site-prepare-2.3.1.pom.asc site-prepare-2.3.1.pom`')
 assert new File(basedir, 'src/site/site_en.xml').text.contains('<item name="2.3.x" href="./" />')
-assert new File(basedir, 'build.log').text.contains('already contains a VersionBlock for 2.3.1')
-assert new File(basedir, 'build.log').text.contains('Goal site-prepare disabled via system property configuration.')
+def log = new File(basedir, 'build.log').text
+assert log.contains('already contains a VersionBlock for 2.3.1')
+assert log.contains('Goal site-prepare disabled via system property configuration.')
