@@ -1,6 +1,7 @@
 package de.bellano.buildTools.maven.plugin.internal;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -127,8 +128,6 @@ public class VersionBlock {
 				// A section is stored only when the next one starts; the last one is stored after
 				// the loop.
 				if (currentSectionTitle != null) {
-					// A repeated title replaces the earlier section's lines, but LinkedHashMap
-					// keeps that title's first position.
 					this.sectionsByTitle.put(currentSectionTitle, new Section(
 							currentSectionTitle, currentSectionLines,
 							this.regExValidSectionEntry
@@ -138,7 +137,10 @@ public class VersionBlock {
 				// included; it must equal an allowed name exactly, case included.
 				currentSectionTitle = matcher.group(1);
 				currentSectionLines = new ArrayList<>();
-				currentSectionLines.add(line);
+				// A repeated title continues the earlier section's lines, at that title's first
+				// position.
+				final Section earlierSection = this.sectionsByTitle.get(currentSectionTitle);
+				currentSectionLines.addAll(earlierSection == null ? Arrays.asList(line) : earlierSection.getLines());
 				
 				// If this is a new section, check whether it is allowed
 				// or not, and if not: throw exception!
