@@ -80,7 +80,7 @@ public class VersionBlock {
 			// Default: after optional whitespace an entry must not start with #, and it must
 			// contain a run of at least 10 letters, digits, spaces, commas, hyphens or backticks.
 			// A bare "- " bullet is therefore invalid.
-			regExValidSectionEntry = "\\s*[^#].*[- ,a-zA-Z0-9\u00e4\u00f6\u00fc\u00c4\u00d6\u00dc\u00df`]{10,}.*";
+			regExValidSectionEntry = Section.REGEX_VALID_ENTRY_DEFAULT;
 		}
 		this.regExValidSectionEntry = regExValidSectionEntry;
 		// Parsing runs in the constructor, so a block without the required sections, or with a
