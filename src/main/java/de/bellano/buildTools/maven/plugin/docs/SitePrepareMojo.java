@@ -215,7 +215,7 @@ public class SitePrepareMojo extends DocsBaseMojo {
 	private void handleHowtoSignatureVerificationFile() throws IOException {
 		// A non-blank gpgKeyname parameter wins. A blank one falls back to the Maven property
 		// 'gpg.keyname'.
-		String keyId = (String) StringUtils.defaultIfBlank(gpgKeyname, mavenProject.getProperties().getProperty("gpg.keyname"));
+		String keyId = StringUtils.defaultIfBlank(gpgKeyname, mavenProject.getProperties().getProperty("gpg.keyname"));
 		// The missing-key check comes before the skip flag, so the key message is logged even when
 		// skipHowtoSignatureVerificationFile is true.
 		if (StringUtils.isBlank(keyId)) {
