@@ -129,7 +129,7 @@ public class ChangelogAnalyzeMojo extends DocsBaseMojo {
         logLines("The original changelog file's first version block is:", versionBlock.getLines());
         logLines("The finalized changelog file's first version block is:", finalizedVersionBlockLines);
 
-        boolean summaryIsInavlid = false;
+        boolean summaryIsInvalid = false;
         // A missing summary is only reported at info level and never fails the goal; only a
         // present but invalid one does.
         final boolean isSummaryPresent = !versionBlock.getFilteredSummaryLines(false).isEmpty();
@@ -146,7 +146,7 @@ public class ChangelogAnalyzeMojo extends DocsBaseMojo {
                     "The original changelog file's first version block's summary is valid"
                 );
             } else {
-                summaryIsInavlid = true;
+                summaryIsInvalid = true;
                 getLog().error(
                     "The original changelog file's first version block's summary is invalid!"
                 );
@@ -183,7 +183,7 @@ public class ChangelogAnalyzeMojo extends DocsBaseMojo {
         }
 
         // fail if the summary is invalid or there is no valid section
-        if ((!summaryIsInavlid) && hasValidSection) {
+        if ((!summaryIsInvalid) && hasValidSection) {
             return;
         }
 
