@@ -229,7 +229,7 @@ public abstract class Utils {
 	 */
 	public static List<String> getEmptyVersionBlock(
 			String allowedSections,
-			int headingLevelVersion, int headinglevelSection
+			int headingLevelVersion, int headingLevelSection
 			) {
 		// The heading text is a placeholder that finalize() later replaces with the real version
 		// and date.
@@ -240,7 +240,7 @@ public abstract class Utils {
 				);
 		lines.add("");
 		Utils.getAllowedSections(allowedSections).forEach(sectionTitle -> {
-			lines.add(StringUtils.repeat('#', headinglevelSection) + " " + sectionTitle);
+			lines.add(StringUtils.repeat('#', headingLevelSection) + " " + sectionTitle);
 			lines.add("");
 			// Each section gets an empty bullet; it has no text, so the default entry regex
 			// rejects it and finalize() drops sections left like this.
