@@ -289,10 +289,8 @@ public class SitePublishMojo extends BuildToolsBaseMojo implements WithScmAccess
 		if (!siteDir.exists() || !siteDir.isDirectory()) {
 			getLog().debug("Maven site doesn't exist as directory.");
 		} else {
-			if (siteDir.exists() && siteDir.isDirectory()) {
-				getLog().debug("Maven site exists as directory.");
-				return true;
-			}
+			getLog().debug("Maven site exists as directory.");
+			return true;
 		}
 		return false;
 	}
