@@ -81,8 +81,7 @@ public class ChangelogAnalyzeMojo extends DocsBaseMojo {
     }
 
     private void listChangelogParts(MarkdownChangelogFile changelogs) {
-        List<String> linesBeforeFirstVersionBlock = changelogs.getLinesBeforeFirstVersionBlock();
-        logLines("Changelog file's preamble is:", linesBeforeFirstVersionBlock);
+        logLines("Changelog file's preamble is:", changelogs.getLinesBeforeFirstVersionBlock());
 
         getLog().info(
             "Changelog file's first version block starts at line " +
@@ -134,14 +133,11 @@ public class ChangelogAnalyzeMojo extends DocsBaseMojo {
         // present but invalid one does.
         final boolean isSummaryPresent = !versionBlock.getFilteredSummaryLines(false).isEmpty();
         if (isSummaryPresent) {
-            List<String> originalSummary = versionBlock.getSummary();
-
             logLines(
                 "The original changelog file's first version block's summary lines are:",
-                originalSummary
+                versionBlock.getSummary()
             );
-            final boolean hasValidSummary = versionBlock.hasValidSummary();
-            if (hasValidSummary) {
+            if (versionBlock.hasValidSummary()) {
                 getLog().info(
                     "The original changelog file's first version block's summary is valid"
                 );

@@ -167,9 +167,8 @@ public abstract class DocsBaseMojo extends BuildToolsBaseMojo {
                 getSourceEncoding(),
                 regExVersionLine
             );
-            List<String> linesFirstVersionBlock = changelogs.getLinesFirstVersionBlock();
             VersionBlock versionBlock = new VersionBlock(
-                linesFirstVersionBlock,
+                changelogs.getLinesFirstVersionBlock(),
                 allowSummaryAsValidSection,
                 allowedSections,
                 regExValidSectionEntry

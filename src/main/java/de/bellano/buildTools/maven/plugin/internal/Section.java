@@ -39,8 +39,7 @@ public class Section {
 	}
 
 	public boolean hasValidEntry() {
-		final List<String> filteredLines = getFilteredContentLines(true);
-		return !filteredLines.isEmpty();
+		return !getFilteredContentLines(true).isEmpty();
 	}
 	/**
 	 * @return the lines
