@@ -100,16 +100,7 @@ public abstract class DocsBaseMojo extends BuildToolsBaseMojo {
     public void runGoal() throws Exception {
         getLog().debug(this.getClass().getName() + ".runGoal()...");
 
-        if (isSkipThisGoal()) {
-            // the goal was disabled via this.skipThisGoal
-            final boolean disabledViaSystemProperty = ("true".equalsIgnoreCase(
-                System.getProperty(getSkipPropertyName()))
-            );
-            getLog().warn(
-                "Goal " + getGoalName() + " disabled via " +
-                    (disabledViaSystemProperty ? "system property" : "pom.xml") +
-                    " configuration."
-            );
+        if (warnIfSkipThisGoal()) {
             return;
         }
 
@@ -139,6 +130,27 @@ public abstract class DocsBaseMojo extends BuildToolsBaseMojo {
         }
 
         runChangelogGoal();
+    }
+
+    /**
+     * Logs a warning naming where the goal was disabled, if this goal's own skip flag is set.
+     *
+     * @return true if the goal is to be skipped
+     */
+    protected boolean warnIfSkipThisGoal() {
+        if (isSkipThisGoal()) {
+            // the goal was disabled via this.skipThisGoal
+            final boolean disabledViaSystemProperty = ("true".equalsIgnoreCase(
+                System.getProperty(getSkipPropertyName()))
+            );
+            getLog().warn(
+                "Goal " + getGoalName() + " disabled via " +
+                    (disabledViaSystemProperty ? "system property" : "pom.xml") +
+                    " configuration."
+            );
+            return true;
+        }
+        return false;
     }
 
     abstract boolean isSkipThisGoal();

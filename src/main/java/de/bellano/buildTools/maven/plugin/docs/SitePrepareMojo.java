@@ -76,9 +76,7 @@ public class SitePrepareMojo extends DocsBaseMojo {
 	public void runGoal() throws Exception {
 		getLog().debug(this.getClass().getName() + ".runGoal()...");
 
-		if (isSkipThisGoal()) {
-			boolean disabledViaSystemProperty = "true".equalsIgnoreCase(System.getProperty(getSkipPropertyName()));
-			getLog().warn("Goal " + getGoalName() + " disabled via " + (disabledViaSystemProperty ? "system property" : "pom.xml") + " configuration.");
+		if (warnIfSkipThisGoal()) {
 			return;
 		}
 
